@@ -1,0 +1,21 @@
+package alrelix.sso.saml.message;
+
+import org.opensaml.xml.Configuration;
+import org.opensaml.xml.XMLObject;
+import org.opensaml.xml.validation.ValidationException;
+import org.opensaml.xml.validation.ValidatorSuite;
+
+public class SAML2MessageValidator {
+    /**
+     * Schema checks run before the SAML spec checks, and a failure throws ValidationException
+     * before the spec suite runs.
+     */
+    public static void validate(XMLObject inbound) throws ValidationException {
+        ValidatorSuite schemaValidator = Configuration
+                .getValidatorSuite("saml2-core-schema-validator");
+        schemaValidator.validate(inbound);
+        ValidatorSuite specValidator = Configuration.getValidatorSuite("saml2-core-spec-validator");
+        specValidator.validate(inbound);
+    }
+
+}
