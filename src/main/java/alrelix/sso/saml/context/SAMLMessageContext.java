@@ -31,11 +31,12 @@ public class SAMLMessageContext<IN extends SAMLObject, OUT extends SAMLObject, N
     
     /**
      * The credential used to sign outgoing messages. SAMLContextProviderBase sets it to the key
-     * manager's default credential.
+     * manager's default credential. The encoders sign with it as the outbound signing credential.
      */
     public void setLocalCredential(Credential localCredential)
     {
         this.localCredential = localCredential;
+        setOutboundSAMLMessageSigningCredential(localCredential);
     }
 
     public Credential getLocalCredential()

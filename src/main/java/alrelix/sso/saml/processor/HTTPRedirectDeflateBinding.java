@@ -21,13 +21,14 @@ import org.opensaml.ws.transport.http.HTTPOutTransport;
 import org.opensaml.ws.transport.http.HTTPTransport;
 import org.opensaml.xml.parse.ParserPool;
 import org.opensaml.xml.signature.SignatureTrustEngine;
+import org.springframework.beans.factory.InitializingBean;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * This binding accepts GET requests carrying SAMLRequest or SAMLResponse, with deflate-encoded
  * messages.
  */
-public class HTTPRedirectDeflateBinding extends SAMLBindingImpl {
+public class HTTPRedirectDeflateBinding extends SAMLBindingImpl implements InitializingBean {
 
 	@Autowired
 	private SAMLContextProvider contextProvider;
@@ -91,6 +92,7 @@ public class HTTPRedirectDeflateBinding extends SAMLBindingImpl {
     /*
      * http protocol 에 필요한 binding 정보를 다음과 같이 정의
      */
+    @Override
     public void afterPropertiesSet() throws Exception {
 	// This uses the same rules as the POST binding, except the first one, which checks the
 	// redirect query-string signature instead of simple-sign.

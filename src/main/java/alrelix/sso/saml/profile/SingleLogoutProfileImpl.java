@@ -1,5 +1,6 @@
 package alrelix.sso.saml.profile;
 
+import alrelix.sso.saml.SAMLConstants;
 import alrelix.sso.saml.context.SAMLMessageContext;
 import alrelix.sso.saml.log.SAMLLogger;
 import alrelix.sso.saml.message.SingleLogoutBuilder;
@@ -106,6 +107,10 @@ public class SingleLogoutProfileImpl extends WebSSOProfileBase {
         // must follow it.
         messageContext.setPeerEntityId(messageContext
                 .getInboundMessageIssuer());
+        // The decoders look the peer role up under the SAML 1.1 protocol, so sendLogoutResponse
+        // needs it set here under SAML 2.0.
+        messageContext.setPeerEntityRoleMetadata(messageContext.getMetadataProvider().getRole(
+                messageContext.getPeerEntityId(), messageContext.getPeerEntityRole(), SAMLConstants.SAML20P_NS));
 
         samlLogger.log("LogoutRequest", "SUCCESS", messageContext);
 
