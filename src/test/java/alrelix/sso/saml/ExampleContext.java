@@ -1,5 +1,7 @@
 package alrelix.sso.saml;
 
+import alrelix.sso.saml.processor.SAMLProcessorImpl;
+
 import java.net.URI;
 import java.net.URLDecoder;
 import java.util.HashMap;
@@ -7,6 +9,9 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.opensaml.common.binding.SAMLMessageContext;
+import org.opensaml.saml2.metadata.SSODescriptor;
+import org.opensaml.saml2.metadata.SingleLogoutService;
 import org.springframework.context.support.GenericXmlApplicationContext;
 import org.springframework.core.env.MapPropertySource;
 import org.springframework.mock.web.MockHttpServletRequest;
@@ -64,5 +69,23 @@ public class ExampleContext {
             request.addParameter(field.group(1), field.group(2));
         }
         return request;
+    }
+
+    /** The peer's single logout service of the binding. */
+    public static SingleLogoutService peerService(SAMLMessageContext<?, ?, ?> context, String binding) {
+        for (SingleLogoutService service : ((SSODescriptor) context.getPeerEntityRoleMetadata()).getSingleLogoutServices()) {
+            if (service.getBinding().equals(binding)) {
+                return service;
+            }
+        }
+        throw new IllegalArgumentException(binding);
+    }
+
+    /** Sends the context's outbound message to the peer's service of the binding, as the role. */
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    public static void send(String role, alrelix.sso.saml.context.SAMLMessageContext context, String binding)
+            throws Exception {
+        context.setPeerEntityEndpoint(peerService(context, binding));
+        bean(role, SAMLProcessorImpl.class).sendMessage(context, peerService(context, binding));
     }
 }

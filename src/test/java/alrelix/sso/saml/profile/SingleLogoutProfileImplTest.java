@@ -1,11 +1,7 @@
 package alrelix.sso.saml.profile;
 
-import static alrelix.sso.saml.ExampleContext.IDP;
-import static alrelix.sso.saml.ExampleContext.SP;
-import static alrelix.sso.saml.ExampleContext.bean;
-import static alrelix.sso.saml.ExampleContext.request;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static alrelix.sso.saml.ExampleContext.*;
+import static org.junit.Assert.*;
 
 import alrelix.sso.saml.context.SAMLContextProvider;
 import alrelix.sso.saml.context.SAMLMessageContext;
