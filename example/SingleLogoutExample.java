@@ -1,3 +1,5 @@
+package alrelix.sso.saml.example;
+
 import alrelix.sso.saml.context.SAMLContextProvider;
 import alrelix.sso.saml.context.SAMLMessageContext;
 import alrelix.sso.saml.profile.SingleLogoutProfileImpl;
@@ -29,7 +31,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 public class SingleLogoutExample {
 
     /** Loads the example context for the local role (sp | idp) talking to the peer role. */
-    static GenericXmlApplicationContext load(String role, String peer) {
+    public static GenericXmlApplicationContext load(String role, String peer) {
         Map<String, Object> settings = new HashMap<String, Object>();
         settings.put("saml.role", role);
         settings.put("saml.entityId", "https://" + role + ".example.com/saml");
@@ -45,7 +47,7 @@ public class SingleLogoutExample {
     }
 
     /** The request a browser makes to url: the redirect's query, or the fields of a POST form. */
-    static MockHttpServletRequest request(String method, String url, String form) throws Exception {
+    public static MockHttpServletRequest request(String method, String url, String form) throws Exception {
         URI uri = URI.create(url);
         MockHttpServletRequest request = new MockHttpServletRequest(method, uri.getPath());
         request.setScheme(uri.getScheme());

@@ -1,6 +1,7 @@
 package alrelix.sso.saml.processor;
 
 import static alrelix.sso.saml.ExampleContext.*;
+import static alrelix.sso.saml.example.SingleLogoutExample.request;
 import static org.junit.Assert.*;
 import static org.opensaml.common.xml.SAMLConstants.*;
 

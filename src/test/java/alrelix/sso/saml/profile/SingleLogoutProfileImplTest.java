@@ -1,6 +1,7 @@
 package alrelix.sso.saml.profile;
 
 import static alrelix.sso.saml.ExampleContext.*;
+import static alrelix.sso.saml.example.SingleLogoutExample.request;
 import static org.junit.Assert.*;
 
 import alrelix.sso.saml.context.SAMLContextProvider;
