@@ -47,7 +47,8 @@ public class ExampleContext {
     @SuppressWarnings({ "unchecked", "rawtypes" })
     public static void send(String role, alrelix.sso.saml.context.SAMLMessageContext context, String binding)
             throws Exception {
-        context.setPeerEntityEndpoint(peerService(context, binding));
-        bean(role, SAMLProcessorImpl.class).sendMessage(context, peerService(context, binding));
+        SingleLogoutService service = peerService(context, binding);
+        context.setPeerEntityEndpoint(service);
+        bean(role, SAMLProcessorImpl.class).sendMessage(context, service);
     }
 }
