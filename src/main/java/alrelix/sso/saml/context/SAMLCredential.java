@@ -7,6 +7,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.joda.time.DateTime;
@@ -124,20 +125,22 @@ public class SAMLCredential implements Serializable {
 	}
 
 	/**
-	 * Equality and hashCode use only peerEntityId. Credentials for different users of the same
-	 * peer are equal.
+	 * Equality and hashCode use the name id and both entity ids, so credentials for different users
+	 * of the same peer differ.
 	 */
 	public boolean equals(Object obj) {
 		if (!(obj instanceof SAMLCredential)) {
 			return false;
 		} else {
 			SAMLCredential target = (SAMLCredential) obj;
-			return this.peerEntityId.equals(target.peerEntityId);
+			return this.peerEntityId.equals(target.peerEntityId)
+					&& Objects.equals(this.localEntityId, target.localEntityId)
+					&& Objects.equals(this.nameId, target.nameId);
 		}
 	}
 
 	public int hashCode() {
 		int code = 30;
-		return code ^ this.peerEntityId.hashCode();
+		return code ^ this.peerEntityId.hashCode() ^ Objects.hash(this.localEntityId, this.nameId);
 	}
 }

@@ -3,7 +3,6 @@ package alrelix.sso.saml.policy;
 import org.opensaml.common.SignableSAMLObject;
 import org.opensaml.common.binding.SAMLMessageContext;
 import org.opensaml.common.xml.SAMLConstants;
-import org.opensaml.saml2.metadata.IDPSSODescriptor;
 import org.opensaml.security.MetadataCriteria;
 import org.opensaml.security.SAMLSignatureProfileValidator;
 import org.opensaml.ws.message.MessageContext;
@@ -91,16 +90,19 @@ public class SignatureSecurityPolicyRule implements SecurityPolicyRule {
 
 	SAMLMessageContext messageContext = (SAMLMessageContext) context;
 	CriteriaSet criteriaSet = new CriteriaSet();
-	// The key must be a signing key for the inbound issuer, taken from its IDP SSO descriptor
-	// under the SAML 2.0 protocol.
+	// The key must be a signing key for the inbound issuer, taken from the descriptor of the
+	// context's peer role under the SAML 2.0 protocol.
 	criteriaSet.add(new EntityIDCriteria(messageContext.getInboundMessageIssuer()));
 	criteriaSet.add(new UsageCriteria(UsageType.SIGNING));
-	criteriaSet.add(new MetadataCriteria(IDPSSODescriptor.DEFAULT_ELEMENT_NAME, SAMLConstants.SAML20P_NS));
+	criteriaSet.add(new MetadataCriteria(messageContext.getPeerEntityRole(), SAMLConstants.SAML20P_NS));
 
-	trustEngine.validate(inMessage.getSignature(), criteriaSet);
+	if (!trustEngine.validate(inMessage.getSignature(), criteriaSet)) {
+	    throw new org.opensaml.xml.security.SecurityException("Signature is not trusted for "
+		    + messageContext.getInboundMessageIssuer());
+	}
 
-	// This is reached only if validate returns; a failed trust check throws first and leaves the
-	// flag unset.
+	// This is reached only if the signature is trusted; a failed trust check throws first and
+	// leaves the flag unset.
 	messageContext.setInboundSAMLMessageAuthenticated(true);
     }
 }

@@ -2,11 +2,11 @@ package alrelix.sso.saml.storage;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
@@ -44,17 +44,18 @@ public class SAMLMessageStorage {
 	}
 
 	private void init(HttpSession session) {
-		// Every storage built for the same session works on this one map instance.
-		messages = (Map<String, SAMLObjectEntry<XMLObject>>) session.getAttribute(SAML_MESSAGE_STORAGE_KEY);
-		if (messages == null) {
-		    messages = new HashMap<String, SAMLObjectEntry<XMLObject>>();
-            synchronized (session) {
-                session.setAttribute(SAML_MESSAGE_STORAGE_KEY, messages);
-            }
-		} else {
-			// Expired entries are purged only here, when an existing map is picked up; a new map
-			// has none to purge.
-			refresh();
+		// Every storage built for the same session works on this one map instance, which is looked
+		// up and created under the session's lock.
+		synchronized (session) {
+			messages = (Map<String, SAMLObjectEntry<XMLObject>>) session.getAttribute(SAML_MESSAGE_STORAGE_KEY);
+			if (messages == null) {
+				messages = new ConcurrentHashMap<String, SAMLObjectEntry<XMLObject>>();
+				session.setAttribute(SAML_MESSAGE_STORAGE_KEY, messages);
+			} else {
+				// Expired entries are purged only here, when an existing map is picked up; a new
+				// map has none to purge.
+				refresh();
+			}
 		}
 	}
 

@@ -122,17 +122,25 @@ public class SAMLObjectEntry<T extends XMLObject> implements Serializable {
         
         SAMLObjectEntry<T> test = (SAMLObjectEntry<T>) o;
 
-        // The XML text is compared when both entries hold it; otherwise object equality is used.
+        // The XML text is compared when both entries hold it; otherwise object equality is used,
+        // parsing the object of an entry that holds only the text.
         if (serializedObject != null && test.serializedObject != null) {
             return serializedObject.equals(test.serializedObject);
         } else {
-            return object.equals(test.object);
+            return getObject().equals(test.getObject());
         }
     }
 
     @Override
     public int hashCode() {
-        return object.hashCode();
+        // The XML text is hashed, marshalled anew for an entry that does not hold it, so the hash
+        // agrees with equals and stays the same once the entry is serialized.
+        try {
+            return (serializedObject != null ? serializedObject
+                    : XMLHelper.nodeToString(SAMLUtils.marshallMessage(getObject()))).hashCode();
+        } catch (MessageEncodingException e) {
+            throw new RuntimeException("Error serializing SAML object: " + e.getMessage());
+        }
     }
 
     private void parse() {

@@ -38,5 +38,7 @@ public class SAMLCredentialTest {
         assertEquals("alice@example.com", copy.getAttribute("mail"));
         assertTrue(copy.getAttribute("phone") instanceof SAMLCredential.NullVal);
         assertEquals("none", copy.getAttribute("phone", "none"));
+        assertEquals(credential, copy);
+        assertFalse(copy.equals(new SAMLCredential("bob", SP, IDP)));
     }
 }

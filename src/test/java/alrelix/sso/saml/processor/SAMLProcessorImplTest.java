@@ -10,6 +10,7 @@ import alrelix.sso.saml.context.SAMLMessageContext;
 import alrelix.sso.saml.key.KeyManager;
 import alrelix.sso.saml.message.SAMLObjectBuilder;
 import alrelix.sso.saml.message.SingleLogoutBuilder;
+import alrelix.sso.saml.policy.SignatureSecurityPolicyRule;
 
 import org.junit.Test;
 import org.opensaml.common.SAMLObject;
@@ -39,13 +40,17 @@ public class SAMLProcessorImplTest {
         return context;
     }
 
-    /** Posts what the SP sent to the IdP's POST endpoint and decodes it there. */
-    private SAMLMessageContext<SAMLObject, SAMLObject, NameID> receivedByIdp(SAMLMessageContext<?, ?, ?> sent)
-            throws Exception {
+    /** Posts what the SP sent to the IdP's POST endpoint and decodes it there, under the policy or not. */
+    private SAMLMessageContext<SAMLObject, SAMLObject, NameID> receivedByIdp(SAMLMessageContext<?, ?, ?> sent,
+            boolean underPolicy) throws Exception {
         SAMLMessageContext<SAMLObject, SAMLObject, NameID> received = bean("idp", SAMLContextProvider.class)
                 .buildInboundMessageContext(request("POST", peerService(sent, SAML2_POST_BINDING_URI)
                         .getLocation(), response.getContentAsString()), new MockHttpServletResponse());
-        idpProcessor.retrieveMessage(received);
+        if (underPolicy) {
+            idpProcessor.retrieveMessage(received);
+        } else {
+            idpProcessor.getBinding(received.getInboundMessageTransport()).getDecoder().decode(received);
+        }
         return received;
     }
 
@@ -76,7 +81,7 @@ public class SAMLProcessorImplTest {
     public void receivesUnderTheBindingsSignaturePolicy() throws Exception {
         SAMLMessageContext<SAMLObject, SAMLObject, NameID> sent = logoutRequest();
         send("sp", sent, SAML2_POST_BINDING_URI);
-        SAMLMessageContext<SAMLObject, SAMLObject, NameID> received = receivedByIdp(sent);
+        SAMLMessageContext<SAMLObject, SAMLObject, NameID> received = receivedByIdp(sent, true);
         assertEquals("alice", ((LogoutRequest) received.getInboundSAMLMessage()).getNameID().getValue());
         assertEquals(SP, received.getInboundMessageIssuer());
         assertTrue(received.isInboundSAMLMessageAuthenticated());
@@ -86,9 +91,17 @@ public class SAMLProcessorImplTest {
         sent.setLocalCredential(bean("idp", KeyManager.class).getDefaultCredential());
         send("sp", sent, SAML2_POST_BINDING_URI);
         try {
-            receivedByIdp(sent);
+            receivedByIdp(sent, true);
             fail("signed by a key not in the SP's metadata");
         } catch (SecurityPolicyException expected) {
+        }
+        SAMLMessageContext<SAMLObject, SAMLObject, NameID> unchecked = receivedByIdp(sent, false);
+        try {
+            new SignatureSecurityPolicyRule(bean("idp", SAMLContextProvider.class).getSignatureTrustEngine())
+                    .evaluate(unchecked);
+            fail("the issuer trust rule alone refuses it too");
+        } catch (SecurityPolicyException expected) {
+            assertFalse(unchecked.isInboundSAMLMessageAuthenticated());
         }
     }
 

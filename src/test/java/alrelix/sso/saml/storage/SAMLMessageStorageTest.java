@@ -94,15 +94,24 @@ public class SAMLMessageStorageTest {
         LogoutRequest request = request();
         new SAMLMessageStorage(session).put(request.getID(), request);
 
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        new ObjectOutputStream(bytes).writeObject(session.serializeState());
         MockHttpSession restored = new MockHttpSession();
-        restored.deserializeState((Serializable) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))
-                .readObject());
+        restored.deserializeState((Serializable) copy(session.serializeState()));
 
         LogoutRequest copy = (LogoutRequest) new SAMLMessageStorage(restored).get(request.getID());
         assertNotSame(request, copy);
         assertEquals(request.getID(), copy.getID());
         assertEquals("alice", copy.getNameID().getValue());
+
+        SAMLObjectEntry<LogoutRequest> entry = new SAMLObjectEntry<LogoutRequest>(request);
+        Object first = copy(entry), second = copy(entry);
+        assertEquals(first.hashCode(), second.hashCode());
+        assertEquals(first, second);
+        assertFalse(first.equals(new SAMLObjectEntry<LogoutRequest>(request)));
+    }
+
+    private static Object copy(Serializable object) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(object);
+        return new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
     }
 }
