@@ -3,6 +3,11 @@ package alrelix.sso.saml;
 import alrelix.sso.saml.example.SingleLogoutExample;
 import alrelix.sso.saml.processor.SAMLProcessorImpl;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -50,5 +55,12 @@ public class ExampleContext {
         SingleLogoutService service = peerService(context, binding);
         context.setPeerEntityEndpoint(service);
         bean(role, SAMLProcessorImpl.class).sendMessage(context, service);
+    }
+
+    /** The object as it comes back from Java serialization, as a session is stored. */
+    public static Object copy(Serializable object) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(object);
+        return new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
     }
 }

@@ -3,11 +3,6 @@ package alrelix.sso.saml.context;
 import static alrelix.sso.saml.ExampleContext.*;
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
-
 import org.joda.time.DateTimeUtils;
 import org.junit.After;
 import org.junit.Test;
@@ -26,10 +21,7 @@ public class SAMLCredentialTest {
         credential.setAttribute("mail", "alice@example.com");
         DateTimeUtils.setCurrentMillisSystem();
 
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        new ObjectOutputStream(bytes).writeObject(credential);
-        SAMLCredential copy = (SAMLCredential) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))
-                .readObject();
+        SAMLCredential copy = (SAMLCredential) copy(credential);
 
         assertEquals("alice", copy.getNameId());
         assertEquals(SP, copy.getLocalEntityId());

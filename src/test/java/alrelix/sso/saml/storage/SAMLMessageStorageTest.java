@@ -5,10 +5,6 @@ import static org.junit.Assert.*;
 import alrelix.sso.saml.ExampleContext;
 import alrelix.sso.saml.message.SingleLogoutBuilder;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.Arrays;
 import java.util.Collections;
@@ -95,7 +91,7 @@ public class SAMLMessageStorageTest {
         new SAMLMessageStorage(session).put(request.getID(), request);
 
         MockHttpSession restored = new MockHttpSession();
-        restored.deserializeState((Serializable) copy(session.serializeState()));
+        restored.deserializeState((Serializable) ExampleContext.copy(session.serializeState()));
 
         LogoutRequest copy = (LogoutRequest) new SAMLMessageStorage(restored).get(request.getID());
         assertNotSame(request, copy);
@@ -103,15 +99,9 @@ public class SAMLMessageStorageTest {
         assertEquals("alice", copy.getNameID().getValue());
 
         SAMLObjectEntry<LogoutRequest> entry = new SAMLObjectEntry<LogoutRequest>(request);
-        Object first = copy(entry), second = copy(entry);
+        Object first = ExampleContext.copy(entry), second = ExampleContext.copy(entry);
         assertEquals(first.hashCode(), second.hashCode());
         assertEquals(first, second);
         assertFalse(first.equals(new SAMLObjectEntry<LogoutRequest>(request)));
-    }
-
-    private static Object copy(Serializable object) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        new ObjectOutputStream(bytes).writeObject(object);
-        return new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
     }
 }
