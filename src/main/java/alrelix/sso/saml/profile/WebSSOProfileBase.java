@@ -63,10 +63,8 @@ public class WebSSOProfileBase {
                 }
         );
         
-        // The peer endpoint stored on the context must be an Endpoint, or this cast throws
-        // ClassCastException.
         bindingAdaptor.sendMessage(messageContext,
-                (Endpoint) messageContext.getPeerEntityEndpoint());
+                messageContext.getPeerEntityEndpoint());
     }
 
     /**

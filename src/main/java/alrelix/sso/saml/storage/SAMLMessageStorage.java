@@ -103,7 +103,7 @@ public class SAMLMessageStorage {
 		}
         // With a 10-minute duration, an entry read every few minutes never expires.
         entry.extendExpirationTime(); // 만료시간을 연장한다.
-		return (XMLObject) entry.getObject();
+		return entry.getObject();
 	}
 
 	/**
@@ -143,7 +143,7 @@ public class SAMLMessageStorage {
 		if (entry.isExpired())
 			return null;
 
-		return (XMLObject) entry.getObject();
+		return entry.getObject();
 	}
 
 	public void removeAll() {
