@@ -32,7 +32,8 @@ public class SAMLConstants extends org.opensaml.common.xml.SAMLConstants {
 	// validator beans names
 	public static final String SAML2_SCHEMA_VALIDATOR = "saml2-core-schema-validator";
 	/**
-	 * Both validator names must match bean ids in the application configuration.
+	 * Both validator names are ids of the validator suites that OpenSAML's bootstrap registers;
+	 * SAML2MessageValidator looks them up.
 	 */
 	public static final String SAML2_SPEC_VALIDATOR = "saml2-core-spec-validator";
 }

@@ -1,5 +1,7 @@
 package alrelix.sso.saml.message;
 
+import alrelix.sso.saml.SAMLConstants;
+
 import org.opensaml.xml.Configuration;
 import org.opensaml.xml.XMLObject;
 import org.opensaml.xml.validation.ValidationException;
@@ -12,9 +14,9 @@ public class SAML2MessageValidator {
      */
     public static void validate(XMLObject inbound) throws ValidationException {
         ValidatorSuite schemaValidator = Configuration
-                .getValidatorSuite("saml2-core-schema-validator");
+                .getValidatorSuite(SAMLConstants.SAML2_SCHEMA_VALIDATOR);
         schemaValidator.validate(inbound);
-        ValidatorSuite specValidator = Configuration.getValidatorSuite("saml2-core-spec-validator");
+        ValidatorSuite specValidator = Configuration.getValidatorSuite(SAMLConstants.SAML2_SPEC_VALIDATOR);
         specValidator.validate(inbound);
     }
 

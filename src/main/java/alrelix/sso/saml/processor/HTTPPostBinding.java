@@ -1,5 +1,6 @@
 package alrelix.sso.saml.processor;
 
+import alrelix.sso.saml.SAMLConstants;
 import alrelix.sso.saml.context.SAMLContextProvider;
 import alrelix.sso.saml.policy.SignatureSecurityPolicyRule;
 
@@ -54,7 +55,7 @@ public class HTTPPostBinding extends SAMLBindingImpl implements InitializingBean
 
     @Override
     public String getBindingURI() {
-	return "urn:oasis:names:tc:SAML:2.0:bindings:HTTP-POST";
+	return SAMLConstants.SAML2_POST_BINDING_URI;
     }
 
     @Override
@@ -70,7 +71,7 @@ public class HTTPPostBinding extends SAMLBindingImpl implements InitializingBean
 	}
 
 	// Either parameter is enough; a POST with neither is left for other bindings.
-	if (t.getParameterValue("SAMLRequest") == null && t.getParameterValue("SAMLResponse") == null) {
+	if (t.getParameterValue(SAMLConstants.SAML_REQUEST) == null && t.getParameterValue(SAMLConstants.SAML_RESPONSE) == null) {
 	    return false;
 	}
 

@@ -1,5 +1,6 @@
 package alrelix.sso.saml.processor;
 
+import alrelix.sso.saml.SAMLConstants;
 import alrelix.sso.saml.context.SAMLContextProvider;
 import alrelix.sso.saml.policy.SignatureSecurityPolicyRule;
 
@@ -54,7 +55,7 @@ public class HTTPRedirectDeflateBinding extends SAMLBindingImpl implements Initi
 
     @Override
     public String getBindingURI() {
-	return "urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Redirect";
+	return SAMLConstants.SAML2_REDIRECT_BINDING_URI;
     }
 
     /*
@@ -72,7 +73,7 @@ public class HTTPRedirectDeflateBinding extends SAMLBindingImpl implements Initi
 	    return false;
 	}
 
-	if (t.getParameterValue("SAMLRequest") == null && t.getParameterValue("SAMLResponse") == null) {
+	if (t.getParameterValue(SAMLConstants.SAML_REQUEST) == null && t.getParameterValue(SAMLConstants.SAML_RESPONSE) == null) {
 	    return false;
 	}
 

@@ -62,7 +62,7 @@ public class SingleLogoutProfileImpl extends WebSSOProfileBase {
         super.sendMessage(messageContext);
         // Logged only when sendMessage returns normally; an exception propagates without this log
         // entry.
-        samlLogger.log("LogoutRequest", "SUCCESS", messageContext);
+        samlLogger.log(SAMLConstants.LOGOUT_REQUEST, SAMLConstants.SUCCESS, messageContext);
     }
 
     /**
@@ -95,7 +95,7 @@ public class SingleLogoutProfileImpl extends WebSSOProfileBase {
         messageContext.setPeerEntityEndpoint(logoutService);
 
         super.sendMessage(messageContext);
-        samlLogger.log("LogoutResponse", "SUCCESS", messageContext);
+        samlLogger.log(SAMLConstants.LOGOUT_RESPONSE, SAMLConstants.SUCCESS, messageContext);
     }
 
     public <IN extends SAMLObject, OUT extends SAMLObject> void processLogout(
@@ -112,7 +112,7 @@ public class SingleLogoutProfileImpl extends WebSSOProfileBase {
         messageContext.setPeerEntityRoleMetadata(messageContext.getMetadataProvider().getRole(
                 messageContext.getPeerEntityId(), messageContext.getPeerEntityRole(), SAMLConstants.SAML20P_NS));
 
-        samlLogger.log("LogoutRequest", "SUCCESS", messageContext);
+        samlLogger.log(SAMLConstants.LOGOUT_REQUEST, SAMLConstants.SUCCESS, messageContext);
 
     }
 

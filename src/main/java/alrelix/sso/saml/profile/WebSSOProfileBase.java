@@ -1,5 +1,6 @@
 package alrelix.sso.saml.profile;
 
+import alrelix.sso.saml.SAMLConstants;
 import alrelix.sso.saml.context.SAMLMessageContext;
 import alrelix.sso.saml.processor.SAMLProcessorImpl;
 import alrelix.sso.saml.util.SAMLUtils;
@@ -41,7 +42,7 @@ public class WebSSOProfileBase {
 	
 	
 	public String getProfileIdentifier() {
-		return "urn:oasis:names:tc:SAML:2.0:profiles:SSO:browser";
+		return SAMLConstants.SAML2_WEBSSO_PROFILE_URI;
 	}
 	
     /**
@@ -162,7 +163,7 @@ public class WebSSOProfileBase {
         CriteriaSet criteriaSet = new CriteriaSet();
         criteriaSet.add(new EntityIDCriteria(peerEntityId));
         criteriaSet.add(new MetadataCriteria(peerRoleName,
-                "urn:oasis:names:tc:SAML:2.0:protocol"));
+                SAMLConstants.SAML20P_NS));
         criteriaSet.add(new UsageCriteria(UsageType.SIGNING));
 
         if (!trustEngine.validate(signature, criteriaSet)) {
