@@ -140,7 +140,6 @@ public class SAMLCredential implements Serializable {
 	}
 
 	public int hashCode() {
-		int code = 30;
-		return code ^ this.peerEntityId.hashCode() ^ Objects.hash(this.localEntityId, this.nameId);
+		return 30 ^ this.peerEntityId.hashCode() ^ Objects.hash(this.localEntityId, this.nameId);
 	}
 }
